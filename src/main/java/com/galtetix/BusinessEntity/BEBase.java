@@ -1,0 +1,5 @@
+package com.galtetix.BusinessEntity;
+
+public class BEBase {
+	public int Error;
+}

@@ -1,0 +1,6 @@
+package com.galtetix.BusinessEntity;
+
+public class BELanguage extends BEBase {
+    public Object Language;
+    public long Version;
+}

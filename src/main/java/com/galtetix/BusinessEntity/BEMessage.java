@@ -1,0 +1,7 @@
+package com.galtetix.BusinessEntity;
+
+public class BEMessage {
+	public String alert;
+	public String badge;
+	public String sound; 
+}

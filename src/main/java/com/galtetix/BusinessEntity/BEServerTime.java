@@ -1,0 +1,5 @@
+package com.galtetix.BusinessEntity;
+
+public class BEServerTime extends BEBase {
+	public String Timestamp;
+}

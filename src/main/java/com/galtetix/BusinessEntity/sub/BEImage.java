@@ -1,0 +1,4 @@
+package com.galtetix.BusinessEntity.sub;
+
+public class BEImage extends BEResource{
+}

@@ -1,0 +1,20 @@
+package com.galtetix.Enum;
+
+public enum EnumLanguage {
+	Enlish("Enlish","en"),
+	SimplifyChinese("Simplify Chinese","zh-cn"),
+	TraditionalChinese("Traditional Chinese","zh-tw");
+	private String stringValue;
+	private String intValue;
+	private EnumLanguage(String toString, String value) {
+		stringValue = toString;
+		intValue = value;
+	}
+	@Override
+	public String toString() {
+		return stringValue;
+	}
+	public String toValue() {
+		return intValue;
+	}
+}

@@ -1,0 +1,7 @@
+package com.galtetix.Enum;
+
+public enum EnumShake {
+	Accerleration,
+	LinearAccerleration,
+	AngularSpeed
+}

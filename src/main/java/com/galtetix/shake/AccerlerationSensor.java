@@ -1,0 +1,85 @@
+package com.galtetix.shake;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import com.galtetix.TiUtil.Util;
+import com.galtetix.iface.ISoundPlay;
+
+/**
+ * Plays one sound per rise of the acceleration magnitude past threshold, then ignores events for
+ * delay ms.
+ */
+public class AccerlerationSensor implements SensorEventListener
+{
+	private ISoundPlay player;
+	public AccerlerationSensor(ISoundPlay soundPlayer)
+	{
+		player = soundPlayer;
+		updateTime();
+	}
+
+	private float threshold = (float) 1.5;
+	private float delay = 10;
+	
+	public void onAccuracyChanged(Sensor arg0, int arg1)
+	{
+	}
+	public void setThreshold(float threshold)
+	{
+		this.threshold = threshold;
+	}
+	public void setDelay(int delay)
+	{
+		this.delay = delay;
+	}
+	public void onSensorChanged(SensorEvent event)
+	{
+		// lastUpdate moves only when a sound plays; the constructor also sets it, so the first
+		// delay ms are ignored too.
+		if(lastUpdate + delay<=System.currentTimeMillis())
+			getAccelerometer(event);
+	}
+	private boolean isTriggered = false;
+	private void getAccelerometer(SensorEvent event)
+	{
+		float[] values = event.values;
+		// Movement
+		double x = values[0];
+		double y = values[1];
+		double z = values[2];
+
+		// In units of GRAVITY_EARTH: a reading of (0, 0, 9.81) gives about 1.0.
+		double amount = Math.sqrt(x * x + y * y + z * z) / SensorManager.GRAVITY_EARTH;
+		player.Toast("max:"+amount);
+		if (amount < threshold)
+		{
+			isTriggered = false;
+		}
+		else
+		{
+			// Edge trigger: the magnitude must fall below threshold before another sound can play.
+			if(!isTriggered)
+			{
+				isTriggered=true;
+				if(Util.MaxAbs(x, y, z)>0)
+				{
+					player.PlaySound1();
+				}
+				else
+				{
+					player.PlaySound2();					
+				}
+				updateTime();
+			}
+		}
+	}
+
+	private long lastUpdate;
+	private void updateTime()
+	{
+		lastUpdate = System.currentTimeMillis();
+	}
+}
