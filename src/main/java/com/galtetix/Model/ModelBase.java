@@ -243,7 +243,7 @@ public abstract class ModelBase<T extends Activity> {
         double SD = Util.getSD(numbers, avg);
         ArrayList<Long> tmp = new ArrayList<>();
         for (long i : numbers) {
-            if (Math.abs((i - x) - 1) <= SD) {
+            if (Math.abs(i - x) <= SD) {
                 tmp.add(i);
             }
         }
