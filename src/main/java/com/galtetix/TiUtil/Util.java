@@ -44,9 +44,8 @@ public class Util {
 			OutputStream out = conn.getOutputStream();
 			out.write(para.getBytes("UTF-8"));
 			out.close();
-			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				copy(conn.getInputStream(), body);
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && readAll(conn, body)) {
 				result.Content = body.toString("UTF-8");
 				result.success = true;
 			}
@@ -67,11 +66,10 @@ public class Util {
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				long expected = conn.getContentLengthLong();
 				FileOutputStream out = new FileOutputStream(file);
-				long written = copy(conn.getInputStream(), out);
+				boolean complete = readAll(conn, out);
 				out.close();
-				if (expected < 0 || written == expected)
+				if (complete)
 					return true;
 			}
 		} catch (IOException e) {
@@ -105,6 +103,13 @@ public class Util {
 			Log.e("Unzip", zip + " " + e);
 			return false;
 		}
+	}
+
+	/** Copies the answer's body into out; true when all that the server announced arrived. */
+	private static boolean readAll(HttpURLConnection conn, OutputStream out) throws IOException {
+		long expected = conn.getContentLengthLong();
+		long read = copy(conn.getInputStream(), out);
+		return expected < 0 || read == expected;
 	}
 
 	private static long copy(InputStream in, OutputStream out) throws IOException {
