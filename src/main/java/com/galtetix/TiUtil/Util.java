@@ -35,9 +35,7 @@ public class Util {
 	public static BEAPIObject APIResult(String url, String para) {
 		BEAPIObject result = new BEAPIObject();
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
+			HttpURLConnection conn = open(url);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -62,9 +60,7 @@ public class Util {
 	public static boolean Download(String url, String path) {
 		File file = new File(path);
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
+			HttpURLConnection conn = open(url);
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				FileOutputStream out = new FileOutputStream(file);
 				boolean complete = readAll(conn, out);
@@ -103,6 +99,13 @@ public class Util {
 			Log.e("Unzip", zip + " " + e);
 			return false;
 		}
+	}
+
+	private static HttpURLConnection open(String url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(10000);
+		conn.setReadTimeout(20000);
+		return conn;
 	}
 
 	/** Copies the answer's body into out; true when all that the server announced arrived. */
