@@ -274,6 +274,7 @@ public abstract class ModelBase<T extends Activity> {
                     String newPara = para.replaceAll("\\d{1,}", result.Version + "");
 
                     SaveValue(activity.getResources().getString(R.string.API_GetLanguage) + "?" + newPara, gson.toJson(result));
+                    SaveValue(LangKey, result.Version + "");
                 }
                 icallback.Callback(result.Language);
             }

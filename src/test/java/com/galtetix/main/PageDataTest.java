@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,9 +30,16 @@ public class PageDataTest extends AppTest {
 	}
 
 	@Test
-	public void languageOfTheDeviceLocaleReachesThePage() throws Exception {
+	public void languageOfTheDeviceLocaleReachesThePageAndItsVersionIsKept() throws Exception {
 		startApp(null);
-		assertTrue(send("getLanguage:1:[]").startsWith("javascript:titan.api.resultForCallback(1,[{\"Code\":\"en-us\""));
+		String first = send("getLanguage:1:[]");
+		assertTrue(first.startsWith("javascript:titan.api.resultForCallback(1,[{\"Code\":\"en-us\""));
+		assertEquals("1", stored().getString(ModelBase.LangKey, ""));
+		// asked at version 1: NoUpdated, answered from the cache
+		assertEquals(first.replace("(1,", "(2,"), send("getLanguage:2:[]"));
+		// no cache for another locale at that version: asked again at version 0
+		Locale.setDefault(Locale.TAIWAN);
+		assertTrue(send("getLanguage:3:[]").startsWith("javascript:titan.api.resultForCallback(3,[{\"Code\":\"zh-tw\""));
 	}
 
 	@Test
