@@ -703,10 +703,10 @@ public class EventListActivity extends Activity {
 					regid = gcm.register(SENDER_ID);
 					msg = "Device registered, registration ID=" + regid;
 
-					sendRegistrationIdToBackend();
-
 					// Persist the regID - no need to register again.
 					storeRegistrationId(context, regid);
+
+					sendRegistrationIdToBackend();
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
 				}
@@ -749,6 +749,7 @@ public class EventListActivity extends Activity {
 	}
 
 	private void sendRegistrationIdToBackend() {
+		model.callUpdateToken(null);
 	}
 
 	@Override

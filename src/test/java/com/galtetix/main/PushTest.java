@@ -33,7 +33,7 @@ import java.util.Map;
 public class PushTest extends AppTest {
 
 	@Test
-	public void startRegistersForPushAndSetTokenSendsTheId() throws Exception {
+	public void startRegistersForPushAndSendsTheIdAndSetTokenSendsItAgain() throws Exception {
 		ModelBase.RegisterId = null;
 		startApp(null);
 		assertTrue(runUntil(() -> ModelBase.RegisterId != null));
@@ -43,11 +43,15 @@ public class PushTest extends AppTest {
 		assertEquals(id, gcm.getString(EventListActivity.PROPERTY_REG_ID, ""));
 		assertEquals(1, gcm.getInt("appVersion", 0));
 
-		post("setToken:2:[]");
+		// sent on registration, with no page message (the stand-in keeps only validly signed calls)
 		assertTrue(runUntil(() -> !server.accepted("UpdateToken").isEmpty()));
 		Map<String, String> sent = server.accepted("UpdateToken").get(0);
 		assertEquals(id, sent.get("Token"));
 		assertEquals("00005f2c9a1e7b3d", sent.get("Uuid"));
+
+		post("setToken:2:[]");
+		assertTrue(runUntil(() -> server.accepted("UpdateToken").size() == 2));
+		assertEquals(sent, server.accepted("UpdateToken").get(1));
 	}
 
 	/** Delivers a push as GCM does and runs the service that the receiver starts; returns its notification. */
