@@ -281,7 +281,8 @@ public class EventListActivity extends Activity {
 
 				JSCallback(callbackId,
 						g.toJson(Arrays.asList(list.get(parameters.get(0)))));
-			}
+			} else
+				JSCallback(callbackId, "[null]");
 			break;
 		case addFavorite:
 
@@ -296,7 +297,7 @@ public class EventListActivity extends Activity {
 			if (Util.Debug())
 				l = System.currentTimeMillis() + 5000;
 
-			setAlarm(l, parameters.get(2), Integer.parseInt(parameters.get(0)));
+			setAlarm(l, parameters.get(2), Integer.parseInt(parameters.get(0)), Integer.parseInt(parameters.get(1)));
 
 			break;
 		case removeFavorite:
@@ -409,7 +410,7 @@ public class EventListActivity extends Activity {
 		return result;
 	}
 
-	private void setAlarm(long time, String title, int EventID) {
+	private void setAlarm(long time, String title, int EventID, int ActivityID) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time);
 		Intent intent = new Intent(this, AlarmReceiver.class);
@@ -417,7 +418,8 @@ public class EventListActivity extends Activity {
 		b.putString("title", title);
 		b.putInt("EventID", EventID);
 		intent.putExtras(b);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
+		// one alarm per favourite activity: the request code keeps the others from being replaced
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ActivityID,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(),

@@ -66,6 +66,9 @@ public class ServerCallsTest extends AppTest {
 		accepted("SetFavorites", 2);
 		post("addFavorite:3:[\"2\",\"121\",\"Summer Festival\",\"1800000000000\"]");
 		assertEquals("121,122,121", accepted("SetFavorites", 3).get("ActivityIDs"));
+		// one alarm for each favourite activity
+		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 		post("removeFavorite:4:[\"2\",\"121\"]");
 		assertEquals("122", accepted("SetFavorites", 4).get("ActivityIDs"));
 		assertEquals("javascript:titan.api.resultForCallback(5,[[122]]);", send("getFavorites:5:[\"2\"]"));
