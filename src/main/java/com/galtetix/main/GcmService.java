@@ -46,7 +46,7 @@ public class GcmService extends IntentService {
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         String messageType = gcm.getMessageType(intent);
 
-        if (!extras.isEmpty()) {
+        if (extras != null && !extras.isEmpty()) {
         	
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
                 Util.sendNotification(R.drawable.ic_launcher, this, "GCM Notification", "Send error: " +
@@ -104,12 +104,16 @@ public class GcmService extends IntentService {
 	        mediapplayer.start();
 	    } catch (IllegalArgumentException e) {
 	        e.printStackTrace();
+	        mediapplayer.release();
 	    } catch (SecurityException e) {
 	        e.printStackTrace();
+	        mediapplayer.release();
 	    } catch (IllegalStateException e) {
 	        e.printStackTrace();
+	        mediapplayer.release();
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        mediapplayer.release();
 	    }
 	}
 }

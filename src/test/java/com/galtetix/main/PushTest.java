@@ -84,5 +84,10 @@ public class PushTest extends AppTest {
 		assertTrue(shadowOf(n).getContentText().toString().startsWith("Send error: "));
 		n = push(new Intent().putExtra("message_type", GoogleCloudMessaging.MESSAGE_TYPE_DELETED));
 		assertTrue(shadowOf(n).getContentText().toString().startsWith("Deleted messages on server: "));
+
+		// an intent with no extras notifies nothing
+		Robolectric.buildIntentService(GcmService.class, new Intent()).create().handleIntent();
+		Application app = RuntimeEnvironment.getApplication();
+		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 }
