@@ -22,7 +22,7 @@ public class AccerlerationSensor implements SensorEventListener
 	}
 
 	private float threshold = (float) 1.5;
-	private float delay = 10;
+	private long delay = 10;
 	
 	public void onAccuracyChanged(Sensor arg0, int arg1)
 	{

@@ -74,6 +74,20 @@ public class ShakeRulesTest {
 	}
 
 	@Test
+	public void accelerationsIgnoreEventsWithinTheirDelayAfterASound() throws Exception {
+		SensorEventListener[] sensors = {new AccerlerationSensor(player), new LinearAcceleratorSensor(player)};
+		((AccerlerationSensor) sensors[0]).setDelay(300);
+		((LinearAcceleratorSensor) sensors[1]).setDelay(300);
+		Thread.sleep(300);
+		for (SensorEventListener sensor : sensors) {
+			shake(sensor, 0, 0, 20f);
+			shake(sensor, 0, 0, 0);
+			shake(sensor, 0, 0, 20f);
+		}
+		assertArrayEquals(new int[] {2, 0}, plays);
+	}
+
+	@Test
 	public void flickerFramesLastOneIntervalPerDigitOfTheRhythm() {
 		FlickerView view = new FlickerView(RuntimeEnvironment.getApplication());
 		view.setInterval(250);
