@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -194,8 +195,8 @@ public class ApiServer {
     }
 
     /**
-     * The form body and query string as name -> value. The app does not URL-encode values,
-     * so this splits on '&' and the first '=' and does not URL-decode.
+     * The form body and query string as name -> value: split on '&' and the first '=', values URL-decoded
+     * (the app encodes Log's values; the others hold no reserved characters).
      */
     private static Map<String, String> params(HttpExchange ex) throws IOException {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -203,7 +204,7 @@ public class ApiServer {
         Map<String, String> p = new LinkedHashMap<>();
         for (String pair : ((query == null ? "" : query) + "&" + body).split("&")) {
             int eq = pair.indexOf('=');
-            if (!pair.isEmpty()) p.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
+            if (!pair.isEmpty()) p.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return p;
     }

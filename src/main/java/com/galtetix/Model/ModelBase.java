@@ -3,6 +3,7 @@ package com.galtetix.Model;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
@@ -271,7 +272,7 @@ public abstract class ModelBase<T extends Activity> {
                     Gson gson = new Gson();
                     // The cache key stores the version the server returned. "Lang=en-us&Version=0"
                     // becomes "Lang=en-us&Version=12" when result.Version is 12.
-                    String newPara = para.replaceAll("\\d{1,}", result.Version + "");
+                    String newPara = para.replaceAll("Version=\\d+", "Version=" + result.Version);
 
                     SaveValue(activity.getResources().getString(R.string.API_GetLanguage) + "?" + newPara, gson.toJson(result));
                     SaveValue(LangKey, result.Version + "");
@@ -323,7 +324,7 @@ public abstract class ModelBase<T extends Activity> {
     public void callLog(String action, String para, final IAPICallback icallback) {
         String sign = getSignature(action + "", "2", para, UUID);
         CallAPI(R.string.API_Log,
-                "UUID=" + UUID + "&DeviceType=2&Action=" + action + "&Parameters=" + para + "&Signature=" + sign,
+                "UUID=" + UUID + "&DeviceType=2&Action=" + Uri.encode(action) + "&Parameters=" + Uri.encode(para) + "&Signature=" + sign,
                 new APIHandler(BEBase.class, icallback));
     }
 
@@ -425,11 +426,12 @@ public abstract class ModelBase<T extends Activity> {
                             Log.e("download finish", para.length + "");
                         }
                     });
-                } else {
+                } else if (!time.equals("0")) {
                     // Without an EventDetail in the response, the full detail is requested again
-                    // with version "0".
+                    // with version "0"; without one at version "0" either, the page gets null.
                     callEventDetail(icallback, id, "0");
-                }
+                } else
+                    icallback.Callback((Object[]) null);
             }
 
             @Override

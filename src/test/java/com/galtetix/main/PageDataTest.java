@@ -97,6 +97,18 @@ public class PageDataTest extends AppTest {
 	}
 
 	@Test
+	public void eventDetailMissingFromTheAnswerAtVersionZeroAnswersNull() throws Exception {
+		startApp(null);
+		stored().edit().putString("GetEventDetail?Lang=" + ModelBase.getLocale() + "&id=1&", "{\"Error\":0}").commit();
+		server.stop();
+		long end = System.nanoTime() + 5_000_000_000L;
+		String answer = "javascript:titan.api.resultForCallback(8,[null]);";
+		post("getEventDetail:8:[1]");
+		runUntil(() -> loaded.contains(answer) || System.nanoTime() > end);
+		assertTrue(loaded.contains(answer));
+	}
+
+	@Test
 	public void advertisementsAndTheirImagesReachThePage() throws Exception {
 		startApp(null);
 		String url = send("getAdvertisementList:6:[]");
