@@ -32,7 +32,7 @@ public class NotificationService extends Service {
 			Util.sendNotification(R.drawable.ic_launcher, getApplicationContext(), tittle, getResources().getString(R.string.comingEvent), EventListActivity.class, EventID);
 
 		} catch (Exception ex) {
-			Log.e("NotificationService", ex.getLocalizedMessage().toString());
+			Log.e("NotificationService", String.valueOf(ex.getLocalizedMessage()));
 
 		}
 

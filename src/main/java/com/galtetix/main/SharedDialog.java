@@ -173,7 +173,8 @@ public class SharedDialog extends Dialog {
 
 			// Add the text and URL to the intent.
 			share.putExtra(Intent.EXTRA_TEXT, Text + " " + Url);
-			share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			// no new task: a result would come back cancelled at once
+			share.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			List<?> activityList = c.getPackageManager().queryIntentActivities(share, 0);
 			boolean find = false;

@@ -35,11 +35,10 @@ public class AsyncDownload extends AsyncTask<HashMap<String, String>, Integer, B
 				String str = tmpBase+"/"+map.get(key);
 				Log.d("AsyncDownload", "Download "+key+" to "+str);
 				if(Util.Download(key, str)){
-					message = str;
-					// Progress counts successes only and starts at 0, so the first success reports
-					// 0.
-					publishProgress(progress++);
 					list.add(str);
+					// Progress counts successes only and starts at 0, so the first success reports
+					// 0; it is also the index of that download's path in list.
+					publishProgress(progress++);
 				}
 				else{
 					Log.e("AsyncDownload", "Download "+key+" Fail");
@@ -53,7 +52,7 @@ public class AsyncDownload extends AsyncTask<HashMap<String, String>, Integer, B
 	@Override
 	protected void onProgressUpdate(Integer... progress) {
 		try {
-			download.setProgress(progress[0], message);	
+			download.setProgress(progress[0], list.get(progress[0]));	
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
