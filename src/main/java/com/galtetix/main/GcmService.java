@@ -102,16 +102,7 @@ public class GcmService extends IntentService {
 	            }
 	        });
 	        mediapplayer.start();
-	    } catch (IllegalArgumentException e) {
-	        e.printStackTrace();
-	        mediapplayer.release();
-	    } catch (SecurityException e) {
-	        e.printStackTrace();
-	        mediapplayer.release();
-	    } catch (IllegalStateException e) {
-	        e.printStackTrace();
-	        mediapplayer.release();
-	    } catch (IOException e) {
+	    } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 	        e.printStackTrace();
 	        mediapplayer.release();
 	    }

@@ -15,7 +15,6 @@ public class AsyncDownload extends AsyncTask<HashMap<String, String>, Integer, B
 	private ArrayList<String> list = new ArrayList<String>();
 	private int size;
 	String tmpBase;
-	String message;
 	public AsyncDownload(IDownloading<String> listener,String tmp){
 		download = listener;
 		tmpBase = tmp;
