@@ -83,10 +83,10 @@ public class MainModel extends ModelBase<EventListActivity>{
 		callGetApp(Version,icallback);
 	}
 	
-	protected void callGetApp(final String t,
+	protected void callGetApp(final String version,
 			final APICallback icallback) {
 		activity.setprogress(0);
-		CallAPI(R.string.API_GetAPP, "Version=" + t,
+		CallAPI(R.string.API_GetAPP, "Version=" + version,
 				new APIHandler<BEAPPInfo>(BEAPPInfo.class) {
 				@Override
 				public void onError(int code) {
@@ -97,7 +97,7 @@ public class MainModel extends ModelBase<EventListActivity>{
 				}
 				@Override
 				public void finish(BEAPPInfo obj, boolean offline) {
-					if (!t.equals(obj.Version) && !offline) {
+					if (!version.equals(obj.Version) && !offline) {
 						icallback.Update(obj, 10);
 						ApplastUpdate = obj.Version;
 						HashMap<String, String> url = new HashMap<String, String>();
@@ -134,7 +134,7 @@ public class MainModel extends ModelBase<EventListActivity>{
 		File file = new File(getResourcesPath(type));
 
 		if (!file.exists()) {
-			Util.createDirs(activity.getDir("app", Context.MODE_PRIVATE),
+			Util.createDirs(activity.getDir(APPFOLDER, Context.MODE_PRIVATE),
 					"/resources/" + type.toString());
 
 		}

@@ -130,11 +130,10 @@ public abstract class ModelBase<T extends Activity> {
         Log.i("logInAPP", "API: " + API);
 
         // para is appended as given, so callers must build the whole query string themselves.
-        String url = this.APIBase + this.activity.getResources().getString(APIid) + "?" + para;
+        String url = API + "?" + para;
 
         // Each call runs on its own new thread, so responses may finish in any order.
-        Thread t = new Thread(new CallAPIRunnable(url, activity, source, parser));
-        t.start();
+        new Thread(new CallAPIRunnable(url, activity, source, parser)).start();
     }
 
     //==================================================favorites
@@ -144,29 +143,29 @@ public abstract class ModelBase<T extends Activity> {
 
     public void addFavorite(Integer key, int activityID, final IAPICallback callback) {
 
-        String myLog = getFavorite();
+        String stored = getFavorite();
         Gson gson = new Gson();
-        HashMap<String, ArrayList<Integer>> _result = new HashMap<>();
+        HashMap<String, ArrayList<Integer>> favorites = new HashMap<>();
         try {
-            _result = gson.fromJson(myLog,
+            favorites = gson.fromJson(stored,
                     new TypeToken<HashMap<String, ArrayList<Integer>>>() {
                     }.getType());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         // An empty stored string makes Gson return null, so an empty map is used instead.
-        if (_result == null)
-            _result = new HashMap<>();
+        if (favorites == null)
+            favorites = new HashMap<>();
         // Duplicates are allowed: adding the same activity twice stores it twice. removeFavorite
         // removes every copy.
-        if (!_result.containsKey(key.toString()))
-            _result.put(key.toString(), new ArrayList<>(Arrays.asList(activityID)));
+        if (!favorites.containsKey(key.toString()))
+            favorites.put(key.toString(), new ArrayList<>(Arrays.asList(activityID)));
         else
-            _result.get(key.toString()).add(activityID);
-        SaveValue(FAVORITES, gson.toJson(_result));
+            favorites.get(key.toString()).add(activityID);
+        SaveValue(FAVORITES, gson.toJson(favorites));
         // Only the list under this key is sent, never the whole map.
-        callSetFavorites(gson.toJson(_result.get(key.toString())), callback);
-        Log.d("favorite", "save:" + gson.toJson(_result));
+        callSetFavorites(gson.toJson(favorites.get(key.toString())), callback);
+        Log.d("favorite", "save:" + gson.toJson(favorites));
     }
 
     protected void callSetFavorites(String favorites, final IAPICallback icallback) {
@@ -179,22 +178,22 @@ public abstract class ModelBase<T extends Activity> {
 
     public void removeFavorite(Integer key, int activityID, final IAPICallback callback) {
 
-        String myLog = getFavorite();
+        String stored = getFavorite();
         Gson gson = new Gson();
         // Unlike addFavorite, a parse failure here is not caught. An empty stored value makes Gson
         // return null, which the check below handles.
-        HashMap<String, ArrayList<Integer>> _result = gson.fromJson(myLog,
+        HashMap<String, ArrayList<Integer>> favorites = gson.fromJson(stored,
                 new TypeToken<HashMap<String, ArrayList<Integer>>>() {
                 }.getType());
 
-        if (_result != null && _result.containsKey(key.toString())) {
-            ArrayList<Integer> arr = _result.get(key.toString());
+        if (favorites != null && favorites.containsKey(key.toString())) {
+            ArrayList<Integer> arr = favorites.get(key.toString());
             int index = -1;
             while ((index = arr.indexOf(activityID)) >= 0)
                 arr.remove(index);
-            SaveValue(FAVORITES, gson.toJson(_result));
-            callSetFavorites(gson.toJson(_result.get(key.toString())), callback);
-            Log.d("favorite", "save:" + gson.toJson(_result));
+            SaveValue(FAVORITES, gson.toJson(favorites));
+            callSetFavorites(gson.toJson(favorites.get(key.toString())), callback);
+            Log.d("favorite", "save:" + gson.toJson(favorites));
         }
     }
 
@@ -218,16 +217,16 @@ public abstract class ModelBase<T extends Activity> {
                 long currentTime2 = System.currentTimeMillis();
                 long t = Long.parseLong(result.Timestamp);
                 // offset between server and local clock, taking the midpoint of the round trip
-                long k = (2 * t - currentTime2 - currentTime1) / 2;
+                long offset = (2 * t - currentTime2 - currentTime1) / 2;
 
                 // numbers is static, so samples from every model instance add to one pool. Only
                 // the fifth call gets the averaged offset, and the pool is then emptied.
-                numbers.add(k);
+                numbers.add(offset);
                 if (numbers.size() >= 5) {
-                    long x = cal();
+                    long average = cal();
                     numbers.clear();
 
-                    icallback.Callback(result.Timestamp, x);
+                    icallback.Callback(result.Timestamp, average);
                 } else
                     icallback.Callback(result.Timestamp);
             }
@@ -293,7 +292,7 @@ public abstract class ModelBase<T extends Activity> {
             String Lang = getLocale();
             String sign = getSignature(EnumDeviceType.Android.toValue() + "", Lang, RegisterId, UUID);
             CallAPI(R.string.API_UpdateToken,
-                    "Uuid=" + UUID + "&DeviceType=2&Token=" + RegisterId
+                    "Uuid=" + UUID + "&DeviceType=" + EnumDeviceType.Android.toValue() + "&Token=" + RegisterId
                             + "&Signature=" + sign + "&Lang="
                             + Lang,
                     new APIHandler(BEBase.class, icallback));
@@ -305,26 +304,26 @@ public abstract class ModelBase<T extends Activity> {
      * from the query order at each caller, so reordering arguments changes the signature.
      */
     public static String getSignature(String... paras) {
-        String mw = "YOUR_SIGNATURE_SALT";
+        String salt = "YOUR_SIGNATURE_SALT";
         String token = "";
         for (int i = 0; i < paras.length; ++i)
             token += paras[i];
-        token += mw;
+        token += salt;
         token = Util.MD5encode(token);
         return token;
     }
 
     public void callSetStatus(int EventID, int ActivityID, int SelectionID, final IAPICallback icallback) {
-        String sign = getSignature(ActivityID + "", "2", EventID + "", SelectionID + "", UUID);
+        String sign = getSignature(ActivityID + "", EnumDeviceType.Android.toValue() + "", EventID + "", SelectionID + "", UUID);
         CallAPI(R.string.API_SetStatus,
-                "UUID=" + UUID + "&DeviceType=2&EventID=" + EventID + "&ActivityID=" + ActivityID + "&SelectionID=" + SelectionID + "&Signature=" + sign,
+                "UUID=" + UUID + "&DeviceType=" + EnumDeviceType.Android.toValue() + "&EventID=" + EventID + "&ActivityID=" + ActivityID + "&SelectionID=" + SelectionID + "&Signature=" + sign,
                 new APIHandler(BEBase.class, icallback));
     }
 
     public void callLog(String action, String para, final IAPICallback icallback) {
-        String sign = getSignature(action + "", "2", para, UUID);
+        String sign = getSignature(action, EnumDeviceType.Android.toValue() + "", para, UUID);
         CallAPI(R.string.API_Log,
-                "UUID=" + UUID + "&DeviceType=2&Action=" + Uri.encode(action) + "&Parameters=" + Uri.encode(para) + "&Signature=" + sign,
+                "UUID=" + UUID + "&DeviceType=" + EnumDeviceType.Android.toValue() + "&Action=" + Uri.encode(action) + "&Parameters=" + Uri.encode(para) + "&Signature=" + sign,
                 new APIHandler(BEBase.class, icallback));
     }
 
@@ -374,25 +373,24 @@ public abstract class ModelBase<T extends Activity> {
      * Runs DownloadResource off the calling thread. The callback still arrives on the UI thread.
      */
     protected void DownloadResourceThread(final EnumResourceType type, final List<? extends BEResource> resources, final boolean showUI, final IAPICallback callback) {
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 DownloadResource(type, resources, showUI, callback);
             }
-        });
-        t.start();
+        }).start();
     }
 
     public void callEventDetail(final IAPICallback icallback, int id, String time) {
         CallAPI(R.string.API_GetEventDetail, "Lang=" + getLocale() + "&id=" + id + "&Version=" + time, new APIHandler<BEEventdetail2>(BEEventdetail2.class) {
-            test _para;
+            RawEventDetail raw;
 
             @Override
             public BEEventdetail2 parseJSON(String body) {
                 Gson gson = new Gson();
                 // The body is also parsed untyped so the callback gets EventDetail as raw data,
                 // not the BEEventdetail2 form.
-                _para = gson.fromJson(body, test.class);
+                raw = gson.fromJson(body, RawEventDetail.class);
                 return super.parseJSON(body);
             }
 
@@ -414,7 +412,7 @@ public abstract class ModelBase<T extends Activity> {
                     DownloadResourceThread(EnumResourceType.image, result.EventDetail.Images, true, new IAPICallback() {
                         @Override
                         public void Callback(Object... para) {
-                            icallback.Callback(_para.EventDetail);
+                            icallback.Callback(raw.EventDetail);
                         }
                     });
 
@@ -446,20 +444,19 @@ public abstract class ModelBase<T extends Activity> {
                 callEventDetail(icallback, id, "0");
             }
 
-            class test {
+            class RawEventDetail {
                 Object EventDetail;
             }
         });
     }
 
-    public void DownloadResource(EnumResourceType type, List<? extends BEResource> list, final boolean showUI, final IAPICallback callback) {
-        final EnumResourceType _type = type;
+    public void DownloadResource(final EnumResourceType type, List<? extends BEResource> list, final boolean showUI, final IAPICallback callback) {
         HashMap<String, String> downloadPair = new HashMap<>();
         final HashMap<String, BEResource> res = new HashMap<>();
         Iterator<? extends BEResource> iter = list.iterator();
         // Creates the type's resource folder before any file is moved into it.
-        if (!new File(getResourcesPath(_type)).exists()) {
-            Util.createDirs(activity.getDir(APPFOLDER, Context.MODE_PRIVATE), "/resources/" + _type.toString());
+        if (!new File(getResourcesPath(type)).exists()) {
+            Util.createDirs(activity.getDir(APPFOLDER, Context.MODE_PRIVATE), "/resources/" + type.toString());
         }
         // only download resources whose modification date differs from the stored one
         while (iter.hasNext()) {
@@ -488,14 +485,14 @@ public abstract class ModelBase<T extends Activity> {
 
             @Override
             public void finish(ArrayList<String> paths) {
-                String destDir = getResourcesPath(_type) + "/";
+                String destDir = getResourcesPath(type) + "/";
                 for (String dest : paths) {
                     File file = new File(dest);
                     // The stored date is written only after a successful move, so a failed move is
                     // downloaded again next time.
                     if (file.renameTo(new File(destDir + file.getName()))) {
                         BEResource entry = res.get(file.getName());
-                        SaveValue(_type + "-" + entry.ID, entry.ModifiedOn);
+                        SaveValue(type + "-" + entry.ID, entry.ModifiedOn);
                     }
                 }
                 // The callback always runs on the UI thread, even when nothing was downloaded.
@@ -526,7 +523,7 @@ public abstract class ModelBase<T extends Activity> {
         CallAPI(R.string.API_GetEventList, "Lang=" + getLocale() + "&Version=" + time, new APIHandler<BEEventList>(BEEventList.class) {
             @Override
             public void finish(final BEEventList result, boolean offline) {
-                Thread t = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         final String imageFolder = "/resources/images";
@@ -543,8 +540,7 @@ public abstract class ModelBase<T extends Activity> {
                             }
                         });
                     }
-                });
-                t.start();
+                }).start();
             }
 
             @Override
