@@ -75,7 +75,7 @@ public class EventListActivity extends Activity {
 	private Context context;
 
 	private final String indexPath = "/app/index.html";
-	private String redirction = "";
+	private String redirection = "";
 
 	public static final String EXTRA_MESSAGE = "message";
 	public static final String PROPERTY_REG_ID = "registration_id";
@@ -98,7 +98,7 @@ public class EventListActivity extends Activity {
 	String regid;
 	private static EnumShake mode;
 	private SensorManager sensorManager;
-	private SensorEventListener SensorLinster;
+	private SensorEventListener sensorListener;
 	private WebView myBrowser;
 	private boolean shaking = false;
 	private boolean init = true;
@@ -108,7 +108,7 @@ public class EventListActivity extends Activity {
 		if (b != null) {
 			int eventId = b.getInt("EventID", -1);
 			if (eventId > 0) {
-				redirction = "?EventID=" + eventId;
+				redirection = "?EventID=" + eventId;
 			}
 		}
 
@@ -131,14 +131,14 @@ public class EventListActivity extends Activity {
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		if (sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null)
 			mode = EnumShake.AngularSpeed;
-		else if (sensorManager.getDefaultSensor(10) != null)
+		else if (sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION) != null)
 			mode = EnumShake.LinearAccerleration;
 		else
 			mode = EnumShake.Accerleration;
 		context = this;
 
-		JavascriptHandler MyHandler = new JavascriptHandler(loadJS);
-		myBrowser.addJavascriptInterface(MyHandler, "androidHandler");
+		JavascriptHandler handler = new JavascriptHandler(loadJS);
+		myBrowser.addJavascriptInterface(handler, "androidHandler");
 		WebSettings webSettings = myBrowser.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
@@ -192,14 +192,14 @@ public class EventListActivity extends Activity {
 	// message format: <api type>:<callback id>:<JSON parameters>
 	public void loadUrl(String message) {
 		Log.i("javascript", message);
-		String[] cat = message.split(":", 3);
+		String[] parts = message.split(":", 3);
 		final Gson g = new Gson();
-		final EnumAPIType type = EnumAPIType.valueOf(cat[0]);
-		final int callbackId = Integer.parseInt(cat[1]);
+		final EnumAPIType type = EnumAPIType.valueOf(parts[0]);
+		final int callbackId = Integer.parseInt(parts[1]);
 		ArrayList<String> parameters = new ArrayList<String>();
 
-		if (cat[2].startsWith("["))
-			parameters = g.fromJson(cat[2],
+		if (parts[2].startsWith("["))
+			parameters = g.fromJson(parts[2],
 					new TypeToken<ArrayList<String>>() {
 					}.getType());
 		switch (type) {
@@ -229,7 +229,7 @@ public class EventListActivity extends Activity {
 				public void Callback(Object... args) {
 					BEEventList b = (BEEventList) args[0];
 					JSCallback(callbackId, "[" + g.toJson(b.EventList.Events)
-							+ "," + g.toJson(b.EventList.Images).toString()
+							+ "," + g.toJson(b.EventList.Images)
 							+ "]");
 					finishLoading();
 				}
@@ -237,7 +237,7 @@ public class EventListActivity extends Activity {
 
 			break;
 		case getEventDetail:
-			ArrayList<Integer> ids = g.fromJson(cat[2],
+			ArrayList<Integer> ids = g.fromJson(parts[2],
 					new TypeToken<ArrayList<Integer>>() {}.getType());
 
 			model.callEventDetail(new IAPICallback() {
@@ -249,7 +249,7 @@ public class EventListActivity extends Activity {
 						JSCallback(callbackId, "[null]");
 					finishLoading();
 				}
-			}, Integer.parseInt(ids.get(0).toString()));
+			}, ids.get(0));
 			break;
 		case startShake:
 			Audio1 = parameters.get(0);
@@ -343,7 +343,7 @@ public class EventListActivity extends Activity {
 			});
 			break;
 		default:
-			Log.e("javascript", cat[0] + " didn't be handled");
+			Log.e("javascript", parts[0] + " didn't be handled");
 			break;
 		}
 	}
@@ -428,7 +428,7 @@ public class EventListActivity extends Activity {
 
 	private void StopShake() {
 		shaking = false;
-		sensorManager.unregisterListener(SensorLinster);
+		sensorManager.unregisterListener(sensorListener);
 		StopFlick();
 	}
 
@@ -443,25 +443,25 @@ public class EventListActivity extends Activity {
 	}
 
 	private void addAngularSensor() {
-		sensorManager.unregisterListener(SensorLinster);
-		SensorLinster = new AngularSensor(player);
-		sensorManager.registerListener(SensorLinster,
+		sensorManager.unregisterListener(sensorListener);
+		sensorListener = new AngularSensor(player);
+		sensorManager.registerListener(sensorListener,
 				sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE),
 				SensorManager.SENSOR_DELAY_FASTEST);
 	}
 
 	private void addAccelerationSensor() {
-		sensorManager.unregisterListener(SensorLinster);
-		SensorLinster = new AccerlerationSensor(player);
-		sensorManager.registerListener(SensorLinster,
+		sensorManager.unregisterListener(sensorListener);
+		sensorListener = new AccerlerationSensor(player);
+		sensorManager.registerListener(sensorListener,
 				sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_FASTEST);
 	}
 
 	private void addAcceleratorSensor() {
-		sensorManager.unregisterListener(SensorLinster);
-		SensorLinster = new LinearAcceleratorSensor(player);
-		sensorManager.registerListener(SensorLinster,
+		sensorManager.unregisterListener(sensorListener);
+		sensorListener = new LinearAcceleratorSensor(player);
+		sensorManager.registerListener(sensorListener,
 				sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION),
 				SensorManager.SENSOR_DELAY_FASTEST);
 	}
@@ -486,7 +486,7 @@ public class EventListActivity extends Activity {
 			public void Callback(Object... args) {
 				Log.i("callback", "callGetApp");
 				if (init) {
-					loadMain(redirction);
+					loadMain(redirection);
 					init = false;
 				}
 			}
@@ -498,8 +498,8 @@ public class EventListActivity extends Activity {
 		super.onPause();
 		Log.i("actvity", "onPause");
 		
-		sensorManager.unregisterListener(SensorLinster);
-		SensorLinster = null;
+		sensorManager.unregisterListener(sensorListener);
+		sensorListener = null;
 		
 		saveOnForeValue("0");
 	}
@@ -755,11 +755,11 @@ public class EventListActivity extends Activity {
 	}
 
 	@Override
-	public void onWindowFocusChanged(boolean pHasWindowFocus) {
-		super.onWindowFocusChanged(pHasWindowFocus);
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
 
-		if (pHasWindowFocus) {
-			if (shaking == true) {
+		if (hasFocus) {
+			if (shaking) {
 				StartShake();
 				CallAPIJS("resume()");
 			}
