@@ -2,7 +2,6 @@ package com.galtetix.main;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -45,20 +44,19 @@ public class SharedDialog extends Dialog {
 	
 	/**
 	 * Call this from the host activity's onActivityResult. Facebook sees every result, while a
-	 * cancelled LINE (22222) or Twitter (12345) share closes the dialog. These literals must stay
-	 * equal to LineRequestCode and TwitterRequestCode.
+	 * cancelled LINE or Twitter share closes the dialog.
 	 */
 	public void FacebookResult(Activity c,int requestCode, int resultCode, Intent data){
 		Log.e("facebook","FacebookResult");
 		if(facebook!=null)
 			facebook.session.onActivityResult(c, requestCode, resultCode, data);
 		
-		if (requestCode == 22222 && resultCode == Activity.RESULT_CANCELED)
+		if (requestCode == LineRequestCode && resultCode == Activity.RESULT_CANCELED)
 		{
 			dismiss();
 		}
 		
-		if (requestCode == 12345 && resultCode == Activity.RESULT_CANCELED)
+		if (requestCode == TwitterRequestCode && resultCode == Activity.RESULT_CANCELED)
 		{
 			dismiss();
 		}
@@ -176,27 +174,23 @@ public class SharedDialog extends Dialog {
 			// no new task: a result would come back cancelled at once
 			share.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-			List<?> activityList = c.getPackageManager().queryIntentActivities(share, 0);
-			boolean find = false;
+			List<ResolveInfo> activityList = c.getPackageManager().queryIntentActivities(share, 0);
 
 			for (int i = 0, l = activityList.size(); i < l; i++) {
-				ResolveInfo app = (ResolveInfo) activityList.get(i);
+				ResolveInfo app = activityList.get(i);
 				// Takes the first activity whose class name contains lowercase "twitter"; a match
 				// returns at once.
 				if (app.activityInfo.name.contains("twitter")) {
 					// Set the activity which should handle that intent
 					// Picks the correct activity (in this case Twitter)
 					ActivityInfo activity = app.activityInfo;
-					new ComponentName(activity.applicationInfo.packageName, activity.name);
 					share.setClassName(activity.applicationInfo.packageName, activity.name);
 					((Activity)c).startActivityForResult(share, TwitterRequestCode);
 					return;	
 				}
 			}
 			// Reaching this point means no activity matched.
-			if (!find) {
-				twitterError();
-			}
+			twitterError();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			twitterError();
