@@ -25,7 +25,7 @@ public class GcmService extends IntentService {
     public static final int NOTIFICATION_ID = 1;
     NotificationCompat.Builder builder;
     
-    private class Test{
+    private class Payload{
     	public BEMessage aps;
     	public int EventID;
     }
@@ -59,9 +59,9 @@ public class GcmService extends IntentService {
             	Gson gson = new Gson();
             	// A data message must carry "aps" as JSON matching BEMessage and "EventID" as an
             	// integer string, because the notification's event id comes from Integer.parseInt.
-            	BEMessage m =gson.fromJson(extras.get("aps").toString(), BEMessage.class);
-            	String x = extras.get("EventID").toString();
-            	Util.sendNotification(R.drawable.ic_launcher, this, "SPower", m.alert,EventListActivity.class,Integer.parseInt(x));
+            	BEMessage message =gson.fromJson(extras.get("aps").toString(), BEMessage.class);
+            	String eventId = extras.get("EventID").toString();
+            	Util.sendNotification(R.drawable.ic_launcher, this, "SPower", message.alert,EventListActivity.class,Integer.parseInt(eventId));
             	// The sound plays after the notification is posted.
             	playRingtone();
                 Log.i(TAG, "Received: " + extras.toString());
@@ -88,23 +88,23 @@ public class GcmService extends IntentService {
 	    Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 	    // The player is not kept in a field, so the completion listener is what releases it once
 	    // the sound ends.
-	    MediaPlayer mediapplayer = new MediaPlayer();
+	    MediaPlayer mediaPlayer = new MediaPlayer();
 	    try {            
-	        mediapplayer.setDataSource(this, ringtoneUri);
-	        mediapplayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-	        mediapplayer.prepare();
+	        mediaPlayer.setDataSource(this, ringtoneUri);
+	        mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+	        mediaPlayer.prepare();
 	        // The listener is attached before start() so that a very short sound is still
 	        // released.
-	        mediapplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 	            @Override
 	            public void onCompletion(MediaPlayer mp) {
 	                mp.release();
 	            }
 	        });
-	        mediapplayer.start();
+	        mediaPlayer.start();
 	    } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 	        e.printStackTrace();
-	        mediapplayer.release();
+	        mediaPlayer.release();
 	    }
 	}
 }

@@ -26,10 +26,10 @@ public class NotificationService extends Service {
 		// Needs a "title" extra; EventID falls back to 0 when absent, and any failure is logged
 		// without posting a notification.
 		try {
-			Bundle b1 = intent.getExtras();
-			String tittle = b1.get("title").toString();
-			int EventID = b1.getInt("EventID");
-			Util.sendNotification(R.drawable.ic_launcher, getApplicationContext(), tittle, getResources().getString(R.string.comingEvent), EventListActivity.class, EventID);
+			Bundle extras = intent.getExtras();
+			String title = extras.get("title").toString();
+			int EventID = extras.getInt("EventID");
+			Util.sendNotification(R.drawable.ic_launcher, getApplicationContext(), title, getResources().getString(R.string.comingEvent), EventListActivity.class, EventID);
 
 		} catch (Exception ex) {
 			Log.e("NotificationService", String.valueOf(ex.getLocalizedMessage()));
