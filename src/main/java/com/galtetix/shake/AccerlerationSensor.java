@@ -21,10 +21,10 @@ public class AccerlerationSensor implements SensorEventListener
 		updateTime();
 	}
 
-	private float threshold = (float) 1.5;
+	private float threshold = 1.5f;
 	private long delay = 10;
 	
-	public void onAccuracyChanged(Sensor arg0, int arg1)
+	public void onAccuracyChanged(Sensor sensor, int accuracy)
 	{
 	}
 	public void setThreshold(float threshold)

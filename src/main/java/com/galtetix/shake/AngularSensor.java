@@ -20,9 +20,9 @@ public class AngularSensor implements SensorEventListener
 		player = soundPlayer;
 	}
 
-	private float sensitivity = (float) 7.5;
+	private float sensitivity = 7.5f;
 
-	public void onAccuracyChanged(Sensor arg0, int arg1)
+	public void onAccuracyChanged(Sensor sensor, int accuracy)
 	{
 	}
 
@@ -31,9 +31,9 @@ public class AngularSensor implements SensorEventListener
 		getAngularSpeed(event);
 	}
 
-	public void SetSensitivity(float sets)
+	public void SetSensitivity(float sensitivity)
 	{
-		sensitivity = sets;
+		this.sensitivity = sensitivity;
 	}
 
 	private boolean isTriggered = false;

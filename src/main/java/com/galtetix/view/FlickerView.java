@@ -90,16 +90,15 @@ public class FlickerView extends ImageView implements Runnable {
 	/**
 	 * フリッカービューの元画像を設定します。
 	 * 
-	 * @param tmpsrc
+	 * @param src
 	 *            パスです。
 	 */
-	public void setSource(String tmpsrc) {
-		String src = tmpsrc;
+	public void setSource(String src) {
 		Log.i("flickView", src);
 		try {
 			bitmap = MediaStore.Images.Media.getBitmap(
 					context.getContentResolver(),
-					Uri.parse(new String("file://" + src)));
+					Uri.parse("file://" + src));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -117,8 +116,8 @@ public class FlickerView extends ImageView implements Runnable {
 			animation.setOneShot(false);
 			Bitmap blackCanvas = Bitmap.createBitmap(1, 1,
 					Bitmap.Config.RGB_565);
-			Canvas tmp = new Canvas(blackCanvas);
-			tmp.drawColor(Color.BLACK);
+			Canvas canvas = new Canvas(blackCanvas);
+			canvas.drawColor(Color.BLACK);
 			BitmapDrawable frame = new BitmapDrawable(bitmap);
 			BitmapDrawable blackFrame = new BitmapDrawable(blackCanvas);
 			// Each '1' or '2' starts a frame lasting one interval per trailing '0': "1200" at 250
