@@ -5,16 +5,16 @@ public enum EnumLanguage {
 	SimplifyChinese("Simplify Chinese","zh-cn"),
 	TraditionalChinese("Traditional Chinese","zh-tw");
 	private String stringValue;
-	private String intValue;
+	private String code;
 	private EnumLanguage(String toString, String value) {
 		stringValue = toString;
-		intValue = value;
+		code = value;
 	}
 	@Override
 	public String toString() {
 		return stringValue;
 	}
 	public String toValue() {
-		return intValue;
+		return code;
 	}
 }

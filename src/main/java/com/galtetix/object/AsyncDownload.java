@@ -13,7 +13,6 @@ public class AsyncDownload extends AsyncTask<HashMap<String, String>, Integer, B
 
 	private IDownloading<String> download;
 	private ArrayList<String> list = new ArrayList<String>();
-	private int size;
 	String tmpBase;
 	public AsyncDownload(IDownloading<String> listener,String tmp){
 		download = listener;
@@ -31,10 +30,10 @@ public class AsyncDownload extends AsyncTask<HashMap<String, String>, Integer, B
 			for(String key: map.keySet()){
 				// Each key is passed to Util.Download, and its value names the file under tmpBase,
 				// e.g. "a.png" becomes tmpBase + "/a.png".
-				String str = tmpBase+"/"+map.get(key);
-				Log.d("AsyncDownload", "Download "+key+" to "+str);
-				if(Util.Download(key, str)){
-					list.add(str);
+				String path = tmpBase+"/"+map.get(key);
+				Log.d("AsyncDownload", "Download "+key+" to "+path);
+				if(Util.Download(key, path)){
+					list.add(path);
 					// Progress counts successes only and starts at 0, so the first success reports
 					// 0; it is also the index of that download's path in list.
 					publishProgress(progress++);

@@ -13,7 +13,6 @@ public class AsyncUnzip extends AsyncTask<HashMap<String, String>, Integer, Bool
 
 	private IDownloading<String> download;
 	private ArrayList<String> list = new ArrayList<String>();
-	private int size;
 	String message;
 	public AsyncUnzip(IDownloading<String> listener){
 		download = listener;

@@ -43,8 +43,7 @@ public class SQLDB extends SQLiteOpenHelper{
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// 若舊資料表存在則刪除
 		for (String tableName : _TableName) {
-			String DROP_TABLE = "DROP TABLE IF EXISTS " + tableName;
-			db.execSQL(DROP_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + tableName);
 		}
 		// 建立新資料表
 		onCreate(db);
@@ -71,8 +70,7 @@ public class SQLDB extends SQLiteOpenHelper{
 		
 		SQLiteDatabase db = getWritableDatabase();
 		// SQLite returns -1 when the insert fails.
-		long id = db.insert(TableName, null, values);
-		return id;
+		return db.insert(TableName, null, values);
 	}
 	
 	/**
@@ -80,7 +78,6 @@ public class SQLDB extends SQLiteOpenHelper{
 	 */
 	public Cursor select(String[] columns, String where, String[] whereArgs, String TableName){
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.query( TableName, columns, where, whereArgs, null, null, null);
-		return cursor;
+		return db.query( TableName, columns, where, whereArgs, null, null, null);
 	}
 }
