@@ -292,12 +292,12 @@ public class EventListActivity extends Activity {
 						public void Callback(Object... args) {
 						}
 					});
-			Long l = Long.parseLong(parameters.get(3));
+			long time = Long.parseLong(parameters.get(3));
 
 			if (Util.Debug())
-				l = System.currentTimeMillis() + 5000;
+				time = System.currentTimeMillis() + 5000;
 
-			setAlarm(l, parameters.get(2), Integer.parseInt(parameters.get(0)), Integer.parseInt(parameters.get(1)));
+			setAlarm(time, parameters.get(2), Integer.parseInt(parameters.get(0)), Integer.parseInt(parameters.get(1)));
 
 			break;
 		case removeFavorite:
@@ -600,9 +600,9 @@ public class EventListActivity extends Activity {
 		r.setVisibility(View.VISIBLE);
 	}
 
-	public void setprogress(int a) {
+	public void setprogress(int progress) {
 		ProgressBar pb = (ProgressBar) findViewById(R.id.loadingBar);
-		pb.setProgress(a);
+		pb.setProgress(progress);
 	}
 
 	public void initListener() {

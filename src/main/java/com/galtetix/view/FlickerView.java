@@ -189,7 +189,7 @@ public class FlickerView extends ImageView implements Runnable {
 	/** フリッカービューのタッチリスナです。 */
 	protected final OnTouchListener touch = new OnTouchListener() {
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View v, MotionEvent event) {
 			stop();
 			Log.d("flick", "onTouch");
 			return false;
